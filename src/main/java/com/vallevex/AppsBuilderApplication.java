@@ -19,14 +19,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 import com.vallevex.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -339,13 +342,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
    * @return {@code requestQueue}
    */
   public static RequestQueue getRequestImgQueue(Activity activity) {
-    // Created once per process. The disk cache path comes from the path_cache format filled with
-    // the app id, plus "/images".
+    // Created once per process. The disk cache path under the cache dir comes from the path_cache
+    // format filled with the app id, plus "/images".
     if (requestImgQueue == null) {
-      requestImgQueue = Volley.newRequestQueue(activity, String.format(
+      requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(
           activity.getString(R.string.path_cache),
           String.valueOf(activity.getString(R.string.app_id))
-      ) + "/images");
+      ) + "/images")), new BasicNetwork(new HurlStack()));
+      requestImgQueue.start();
     }
     return requestImgQueue;
   }

@@ -1,0 +1,31 @@
+package com.vallevex;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.toolbox.ImageLoader;
+
+/**
+ * Memory cache of bitmaps for the Volley ImageLoader, sized in bytes
+ */
+public class BitmapLruImageCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+
+  public BitmapLruImageCache(int maxBytes) {
+    super(maxBytes);
+  }
+
+  @Override
+  protected int sizeOf(String key, Bitmap bitmap) {
+    return bitmap.getByteCount();
+  }
+
+  @Override
+  public Bitmap getBitmap(String url) {
+    return get(url);
+  }
+
+  @Override
+  public void putBitmap(String url, Bitmap bitmap) {
+    put(url, bitmap);
+  }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook SDK's SessionState (a sign-in service, not rebuilt here): the states of
+ * a stand-in Session.
+ */
+package com.facebook;
+
+public enum SessionState {
+  CREATED,
+  CREATED_TOKEN_LOADED,
+  OPENED,
+  CLOSED_LOGIN_FAILED,
+  CLOSED
+}
