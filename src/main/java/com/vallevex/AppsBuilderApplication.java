@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.validator.routines.EmailValidator;
 import org.json.JSONArray;
@@ -533,9 +534,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
   /* PlayerActivity and WebActivity Start */
   public String setNextFeed(Activity activity, JSONObject feed) {
-    // The key is the current time in millis. Two feeds stored in the same millisecond share a key,
-    // and the second overwrites the first.
-    String rand = String.valueOf(System.currentTimeMillis());
+    // The key is a random UUID, so each feed stored gets a key of its own.
+    String rand = UUID.randomUUID().toString();
     try {
       activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().putString(rand, feed.toString()).commit();
     } catch (Exception e) {
@@ -544,16 +544,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     return rand;
   }
 
-  private JSONObject feeds;
-
   public JSONObject getFeed(Activity activity, String key) {
     String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(key, "");
     // The entry is removed as soon as it is read, so each key returned by setNextFeed can be
     // fetched only once.
     activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();
+    JSONObject feeds = null;
     try {
-      // When parsing fails, including for a missing key, the field keeps its previous value and
-      // that value is returned.
+      // When parsing fails, including for a missing key, null is returned.
       feeds = new JSONObject(sFeeds);
     } catch (JSONException e) {
       e.printStackTrace();
