@@ -30,6 +30,14 @@ public class AppJsonTest extends AppTestCase {
   }
 
   @Test
+  public void failedDownloadFallsBackToTheStoredAppJson() throws Exception {
+    AppsBuilderApplication.setJsonApp(app, server.data.getJSONObject("app"));
+    forgetJsonApp();
+    server.data.remove("app");
+    waitFor(shown(launch(null), "Join our mailing list"));
+  }
+
+  @Test
   public void categoriesAreFoundAndExtendedByTheirPosition() throws Exception {
     Activity activity = plainActivity();
     AppsBuilderApplication.setJsonApp(activity, server.data.getJSONObject("app"));
