@@ -589,9 +589,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      // The loaded JSON is written back to preferences only once an app id is set. The id stays 0
-      // until init reaches release mode, so demo runs never persist here.
-      if (getAppId() != 0)
+      // The loaded JSON is written back to preferences only once it parsed and an app id is set.
+      // The id stays 0 until init reaches release mode, so demo runs never persist here.
+      if (jsonApp != null && getAppId() != 0)
         setJsonApp(context, jsonApp);
     }
     return jsonApp;
@@ -914,6 +914,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         Cursor c = dbHelper.getAllBeacons();
         while (c.moveToNext())
           ids.add(c.getInt(c.getColumnIndex("_id")));
+        c.close();
 
         for (int x = 0; x < ibeacons.length(); x++) {
           JSONObject ibeacon = ibeacons.optJSONObject(x);

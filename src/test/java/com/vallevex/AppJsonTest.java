@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -27,6 +28,12 @@ public class AppJsonTest extends AppTestCase {
     settings.edit().putString("json", "{\"name\": \"Stored\"}").commit();
     forgetJsonApp();
     assertEquals("Stored", AppsBuilderApplication.getJsonApp(activity).getString("name"));
+
+    settings.edit().remove("json").commit();
+    new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache),
+        activity.getString(R.string.app_id)) + "/app.json").delete();
+    forgetJsonApp();
+    assertNull(AppsBuilderApplication.getJsonApp(activity));
   }
 
   @Test
