@@ -305,8 +305,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
   }
 
   public MessageBar getAbMessageBar(Activity activity, boolean alert) {
-    MessageBar abMessageBar = new MessageBar(activity, alert);
-    return abMessageBar;
+    return new MessageBar(activity, alert);
   }
 
   /**
@@ -348,7 +347,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     if (requestImgQueue == null) {
       requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(
           activity.getString(R.string.path_cache),
-          String.valueOf(activity.getString(R.string.app_id))
+          activity.getString(R.string.app_id)
       ) + "/images")), new BasicNetwork(new HurlStack()));
       requestImgQueue.start();
     }
@@ -487,8 +486,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
   public static String getAppsBuilderId(Context context) {
     SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-    String appsbuilderid = settings.getString("appsbuilderid", "");
-    return appsbuilderid;
+    return settings.getString("appsbuilderid", "");
   }
 
   /**
@@ -680,8 +678,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
   public void promoPopup(final Activity activity, final OnJobCompleteListener listener) {
     Utilities.hideSoftwareKeyboard(activity);
 
-    Application app = ((Application) activity.getApplication());
-    String url = ((AppsBuilderApplication) app).getServer()
+    String url = ((AppsBuilderApplication) activity.getApplication()).getServer()
         + String.format(activity.getString(R.string.get_promo_popup), getAppId());
 
     Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
@@ -739,8 +736,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
   }
 
   public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-    AppsBuilderApplication application = ((AppsBuilderApplication) activity.getApplication());
-
     if (position == null) {
       return;
     }
