@@ -406,7 +406,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
    * @param enabled
    */
   public void setButtonLogout(Context context, boolean enabled, boolean homeLogout) {
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     // Each value is committed separately, so the two flags are written one after the other.
     editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
@@ -414,12 +414,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
   }
 
   public boolean getButtonLogoutEnabled(Context context) {
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     return settings.getBoolean("auth_buttonMenuLogout", false);
   }
 
   public boolean isButtonMenuLogoutHome(Context context) {
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     return settings.getBoolean("auth_buttonMenuLogoutHome", false);
   }
 
@@ -452,7 +452,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
    * @param context
    */
   public void setTimeoutAuthentication(Context context) {
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putLong("auth_timeout", new Date().getTime()).commit();
   }
@@ -463,13 +463,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
    * @return Last authentication millis
    */
   public long getTimeoutAuthentication(Context context) {
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     // Returns -1 when no authentication time was ever stored.
     return settings.getLong("auth_timeout", -1);
   }
 
   public boolean isFirstStart(Context context) {
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     Boolean firstStart = settings.getBoolean("first_start", true);
     // Reading the flag consumes it: only the first call ever returns true, and every later call
     // returns false, even within the same run.
@@ -480,12 +480,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
   }
 
   public static void setAppsBuilderId(Context context, String abId) {
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     settings.edit().putString("appsbuilderid", abId).commit();
   }
 
   public static String getAppsBuilderId(Context context) {
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     return settings.getString("appsbuilderid", "");
   }
 
@@ -505,7 +505,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     } else {
       this.server = server;
     }
-    SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("server", this.server).commit();
   }
@@ -517,7 +517,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
       server = getString(R.string.baseurl);
     } else {
       if (server == null) {
-        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // In demo mode the server saved by setServer survives a restart; baseurl is used when
         // nothing was saved.
         server = settings.getString("server", getString(R.string.baseurl));
@@ -535,7 +535,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     // The key is a random UUID, so each feed stored gets a key of its own.
     String rand = UUID.randomUUID().toString();
     try {
-      activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().putString(rand, feed.toString()).commit();
+      activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(rand, feed.toString()).commit();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -543,10 +543,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
   }
 
   public JSONObject getFeed(Activity activity, String key) {
-    String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(key, "");
+    String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
     // The entry is removed as soon as it is read, so each key returned by setNextFeed can be
     // fetched only once.
-    activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();
+    activity.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();
     JSONObject feeds = null;
     try {
       // When parsing fails, including for a missing key, null is returned.
@@ -562,7 +562,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     // The static copy is replaced before the preferences copy is written, so readers in this
     // process see the new JSON at once.
     jsonApp = infos;
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("json", infos.toString()).commit();
   }
@@ -578,7 +578,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     // file when that copy is empty. If neither parses, the field stays null and null is returned.
     if (jsonApp == null) {
       String sInfos;
-      SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+      SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
       sInfos = settings.getString("json", "");
       if (TextUtils.isEmpty(sInfos))
         sInfos = Utilities.getCacheJsonFile(context);
@@ -597,21 +597,21 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
   /* Facebook */
   public void setFacebookPreferences(boolean authentication) {
-    SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     settings.edit().putBoolean("facebookAuth", authentication).commit();
   }
 
   public boolean getFacebookAuthenticate() {
-    return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("facebookAuth", false);
+    return getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("facebookAuth", false);
   }
 
   public void setMailingListRegistered(boolean registered) {
-    SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     settings.edit().putBoolean("mailing_list", registered).commit();
   }
 
   public boolean getMailingListRegistered() {
-    return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
+    return getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("mailing_list", false);
   }
 
   public MediaPlayer getMediaPlayer() {
@@ -941,12 +941,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
   }
 
   public void setUserProfile(Context context, String profile) {
-    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     settings.edit().putString("user_profile", profile).commit();
   }
 
   public String getUserProfile(Context context) {
-    return context.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString("user_profile", "");
+    return context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("user_profile", "");
   }
 
   public boolean enabledUserProfile(Context context) {

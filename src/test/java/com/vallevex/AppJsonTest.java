@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class AppJsonTest extends AppTestCase {
     Activity activity = launch(null);
     waitFor(shown(activity, "Join our mailing list"));
     SharedPreferences settings =
-        activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     settings.edit().remove("json").commit();
     forgetJsonApp();
     assertEquals("Vallevex sample", AppsBuilderApplication.getJsonApp(activity).getString("name"));

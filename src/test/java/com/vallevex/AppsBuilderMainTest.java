@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,8 +21,8 @@ public class AppsBuilderMainTest extends AppTestCase {
     Activity activity = launch(null);
     waitFor(shown(activity, "Join our mailing list"));
     assertEquals(1, AppsBuilderApplication.getAppId());
-    assertEquals(server.data.getJSONObject("app").toString(), activity
-        .getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("json", ""));
+    assertEquals(server.data.getJSONObject("app").toString(), activity.getSharedPreferences(
+        AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("json", ""));
   }
 
   @Test
